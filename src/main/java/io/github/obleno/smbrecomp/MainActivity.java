@@ -48,7 +48,6 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != PICK_FOLDER) return;
         if (resultCode != RESULT_OK || data == null || data.getData() == null) {
             finish();
             return;
@@ -58,7 +57,6 @@ public class MainActivity extends Activity {
 
     /** Runs the copy off the UI thread, then starts the game; a failure shows its message. */
     private void install(Install copy, boolean pickAgain) {
-        game.mkdirs();
         new Thread(() -> {
             try {
                 copy.run();

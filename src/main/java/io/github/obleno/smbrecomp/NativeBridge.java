@@ -6,9 +6,6 @@ final class NativeBridge {
         System.loadLibrary("smbrecomp");
     }
 
-    private NativeBridge() {
-    }
-
     /** Starts the game on the files in gameDir. */
     static native void start(String gameDir);
 

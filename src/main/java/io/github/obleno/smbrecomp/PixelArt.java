@@ -17,9 +17,6 @@ final class PixelArt {
     private static final int SIZE = 64;
     private static final Map<String, Bitmap> cache = new HashMap<>();
 
-    private PixelArt() {
-    }
-
     /** A round button with its letter: A green, X blue, B red, a darker shade when down. */
     static Bitmap round(String letter, boolean down) {
         return cache.computeIfAbsent("round" + letter + down, key -> {

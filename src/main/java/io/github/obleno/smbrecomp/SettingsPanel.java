@@ -18,9 +18,6 @@ final class SettingsPanel {
     private static final int[] FPS = {30, 60, 120, 0};
     private static final String[] OVERLAY = {"desligado", "auto", "ligado"};
 
-    private SettingsPanel() {
-    }
-
     static GameMenu build(Activity activity, UxSettings s, Host host) {
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // Sized as UxController sizes its edit bar.

@@ -109,6 +109,7 @@ public class OverlayTest {
         assertTrue(o.dialogOpen());
         App.key(a, KeyEvent.KEYCODE_BUTTON_B);
         assertFalse(o.dialogOpen());
+        assertNull(shadowOf(a).getNextStartedActivity());
         enterLevel(a);
         App.tap(o, o.controls[6]);
         assertFalse(o.dialogOpen());

@@ -54,9 +54,10 @@ public class StartTest {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
 
-        // A folder without default.xex is refused with its message and the picker opens again.
+        // A folder without default.xex, but four wrappers down, is refused with its message and the picker opens again.
         File empty = Files.createTempDirectory("empty").toFile();
         write(new File(empty, "readme.txt"), "no game");
+        write(new File(empty, "a/b/c/d/default.xex"), "too deep");
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(LocalDocumentsProvider.treeOf(empty)));
         await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         assertEquals("default.xex not found in the chosen folder", status(a).getText().toString());
@@ -109,13 +110,23 @@ public class StartTest {
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(Embedded.assets, zip.getPath());
 
         ActivityController<Embedded> run = Robolectric.buildActivity(Embedded.class).setup();
-        File game = new File(run.get().getFilesDir(), "game");
+        File game = new File(run.get().getFilesDir(), "game"), save = new File(game, "sub/save one.bin");
         await(() -> ShadowNativeBridge.gameDir != null);
         assertEquals("100% sub/save one.bin", status(run.get()).getText().toString());
-        assertEquals("saved!", Files.readString(new File(game, "sub/save one.bin").toPath()));
+        assertEquals("saved!", Files.readString(save.toPath()));
         assertTrue(new File(game, ".embedded-manifest").isFile());
-        assertFalse(new EmbeddedGame(Embedded.assets).needsCopy(game));
-        write(new File(game, "sub/save one.bin"), "short");
-        assertTrue(new EmbeddedGame(Embedded.assets).needsCopy(game));
+
+        // Marker and sizes match: the next start starts the game at once, with no copy.
+        ShadowNativeBridge.reset();
+        Embedded again = Robolectric.buildActivity(Embedded.class).setup().get();
+        assertEquals(game.getPath(), ShadowNativeBridge.gameDir);
+        assertEquals("", status(again).getText().toString());
+
+        // A size that differs is copied again.
+        write(save, "short");
+        ShadowNativeBridge.reset();
+        Robolectric.buildActivity(Embedded.class).setup();
+        await(() -> ShadowNativeBridge.gameDir != null);
+        assertEquals("saved!", Files.readString(save.toPath()));
     }
 }
