@@ -7,7 +7,6 @@ import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(NativeBridge.class)
 public class ShadowNativeBridge {
@@ -56,7 +55,7 @@ public class ShadowNativeBridge {
         return (int) ((SystemClock.uptimeMillis() - startedAt) * fps / 1000);
     }
 
-    @Resetter
+    /** Robolectric keeps a shadow's statics from test to test: each test starts with this. */
     public static void reset() {
         gameDir = null;
         fpsLimit = 0;

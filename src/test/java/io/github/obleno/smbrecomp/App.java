@@ -26,6 +26,7 @@ final class App {
 
     /** MainActivity started over an installed game, with settings.ini holding the given lines. */
     static MainActivity start(String settingsIni) throws Exception {
+        ShadowNativeBridge.reset();
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         StartTest.write(new File(files, "game/default.xex"), "xex!");
         if (settingsIni != null) StartTest.write(new File(files, UxSettings.FILE), settingsIni);

@@ -41,7 +41,6 @@ public class SettingsPanelTest {
         assertEquals(120, ShadowNativeBridge.fpsLimit);
         assertTrue(App.settingsFile().contains("fps_limit=120\n"));
 
-        ShadowNativeBridge.reset();
         App.start(null);
         assertEquals(120, ShadowNativeBridge.fpsLimit);
     }

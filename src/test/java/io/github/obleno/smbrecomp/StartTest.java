@@ -12,6 +12,7 @@ import android.content.res.AssetManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import java.util.zip.ZipOutputStream;
 /** The start: installing the game (imported from a folder, or embedded) and starting it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void resetGame() {
+        ShadowNativeBridge.reset();
+    }
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
