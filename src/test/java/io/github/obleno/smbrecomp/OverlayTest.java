@@ -43,9 +43,13 @@ public class OverlayTest {
                 props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    private static void enterLevel(MainActivity a) {
+    private static void titleScene(MainActivity a) {
         ShadowNativeBridge.scene = 12;
         App.idle(a, 200);
+    }
+
+    private static void enterLevel(MainActivity a) {
+        titleScene(a);
         ShadowNativeBridge.scene = 0;
         App.idle(a, 200);
     }
@@ -103,8 +107,7 @@ public class OverlayTest {
     public void channelPlatesTakeTapsOnTheTitleSceneOnly() throws Exception {
         MainActivity a = App.start(null);
         TouchOverlay o = App.overlay(a);
-        ShadowNativeBridge.scene = 12;
-        App.idle(a, 200);
+        titleScene(a);
         App.tap(o, o.controls[6]);
         assertTrue(o.dialogOpen());
         App.key(a, KeyEvent.KEYCODE_BUTTON_B);
@@ -189,8 +192,7 @@ public class OverlayTest {
     public void channelPlateAsksThenOpensTheChannel() throws Exception {
         MainActivity a = App.start(null);
         TouchOverlay o = App.overlay(a);
-        ShadowNativeBridge.scene = 12;
-        App.idle(a, 200);
+        titleScene(a);
         float sc = o.getHeight() / 1080f, w = o.getWidth() / 2f, y = o.getHeight() / 2f + 83 * sc;
         float[][] taps = {{w - 139 * sc, y}, {1, 1}, {w + 139 * sc, y}};   // Cancelar, outside, Abrir
         for (float[] t : taps) {
@@ -222,8 +224,7 @@ public class OverlayTest {
     public void backClosesTheInnermostLayerThenLeaves() throws Exception {
         MainActivity a = App.start(null);
         TouchOverlay o = App.overlay(a);
-        ShadowNativeBridge.scene = 12;
-        App.idle(a, 200);
+        titleScene(a);
         App.tap(o, o.controls[6]);
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT));
         App.key(a, KeyEvent.KEYCODE_BUTTON_START);
