@@ -166,6 +166,8 @@ final class ChannelPlates {
                 // save/restore limits the rounded clip to this bitmap only.
                 c.save();
                 c.clipPath(imagePath);
+                // Opaque: the paint still carries the translucent surface colour.
+                paint.setAlpha(255);
                 // A null source rect scales the whole bitmap into imageBox.
                 c.drawBitmap(img[i], null, imageBox, paint);
                 c.restore();

@@ -128,6 +128,8 @@ final class ChannelsGroup {
                 // save/restore keeps the rounded clip to this bitmap only.
                 c.save();
                 c.clipPath(imagePath);
+                // Opaque: the paint still carries the translucent surface colour.
+                p.setAlpha(255);
                 c.drawBitmap(img[i], null, imageBox, p);
                 c.restore();
             }

@@ -241,9 +241,9 @@ final class UxController implements SettingsPanel.Host {
             // the overlay without any input event.
             updateOverlayVisibility();
         }
-        // Reschedules itself on every run; the handler uses the main looper, so poll always runs
-        // on the UI thread and may touch views.
-        handler.postDelayed(this::poll, 100);
+        // Reschedules itself on every run until the activity is destroyed; the handler uses the
+        // main looper, so poll always runs on the UI thread and may touch views.
+        if (!activity.isDestroyed()) handler.postDelayed(this::poll, 100);
     }
 
     /** Controller combo (Select + Start together) opens the panel; while the panel is open it gets focus navigation. */

@@ -217,6 +217,12 @@ public class OverlayTest {
         App.idle(a, 2000);
         assertEquals(View.VISIBLE, App.fps(a).getVisibility());
         assertEquals("30 fps", App.fps(a).getText().toString());
+        // Recreated, the old activity polls the game no more: its readout keeps its last count.
+        a.recreate();
+        App.idle(a, 100);
+        ShadowNativeBridge.fpsLimit = 60;
+        App.idle(a, 2000);
+        assertEquals("30 fps", App.fps(a).getText().toString());
         assertEquals(View.GONE, App.fps(App.start("show_fps=0\n")).getVisibility());
     }
 
