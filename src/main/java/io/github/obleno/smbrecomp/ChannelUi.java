@@ -3,6 +3,7 @@ package io.github.obleno.smbrecomp;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
@@ -83,7 +84,7 @@ final class ChannelUi {
         float w = h * 0.9f;
         shape.setStyle(Paint.Style.FILL);
         shape.setColor(WHITE);
-        android.graphics.Path p = new android.graphics.Path();
+        Path p = new Path();
         p.moveTo(cx - w / 2, cy - h / 2);
         p.lineTo(cx + w / 2, cy);
         p.lineTo(cx - w / 2, cy + h / 2);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.net.Uri;
 
@@ -123,8 +124,8 @@ final class ChannelsGroup {
             if (img[i] != null) {
                 RectF imageBox = new RectF(pr.left + imagePadding, pr.top + imagePadding, pr.right - imagePadding, pr.bottom - imagePadding);
                 float imageRadius = r - imagePadding;
-                android.graphics.Path imagePath = new android.graphics.Path();
-                imagePath.addRoundRect(imageBox, imageRadius, imageRadius, android.graphics.Path.Direction.CW);
+                Path imagePath = new Path();
+                imagePath.addRoundRect(imageBox, imageRadius, imageRadius, Path.Direction.CW);
                 // save/restore keeps the rounded clip to this bitmap only.
                 c.save();
                 c.clipPath(imagePath);

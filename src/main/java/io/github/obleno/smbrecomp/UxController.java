@@ -49,7 +49,7 @@ final class UxController implements SettingsPanel.Host {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         fpsText = new TextView(activity);
         fpsText.setTextColor(0xFFFFFF66);
-        fpsText.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        fpsText.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         fpsText.setTextSize(13);
         fpsText.setShadowLayer(3, 0, 0, 0xFF000000);
         FrameLayout.LayoutParams fps = new FrameLayout.LayoutParams(
@@ -233,7 +233,7 @@ final class UxController implements SettingsPanel.Host {
             int frames = NativeBridge.frameCount();
             // Ten polls at 100 ms is about one second, so the frame delta is the rate: counts of
             // 1200 then 1260 show "60 fps".
-            if (settings.showFps) fpsText.setText(String.format(java.util.Locale.US, "%d fps", frames - lastFrames));
+            if (settings.showFps) fpsText.setText(String.format(Locale.US, "%d fps", frames - lastFrames));
             // Updated even while the readout is hidden, so turning it on shows a one-second delta
             // at the next tick.
             lastFrames = frames;

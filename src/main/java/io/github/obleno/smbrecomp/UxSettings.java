@@ -28,7 +28,7 @@ final class UxSettings {
     /** Touch-overlay opacity in [0.2..1]. */
     float opacity = 0.7f;
     /** Custom layout per control id: {x, y, size, opacity (-1 = global), shape}. Empty = defaults. */
-    final java.util.Map<String, float[]> layout = new java.util.LinkedHashMap<>();
+    final Map<String, float[]> layout = new LinkedHashMap<>();
 
     private final File file;
 
@@ -107,7 +107,7 @@ final class UxSettings {
                     + "opacity=" + opacity + "\n");
                 // LinkedHashMap keeps load and insertion order, so ctl lines stay in a stable
                 // order across saves.
-                for (java.util.Map.Entry<String, float[]> e : layout.entrySet()) {
+                for (Map.Entry<String, float[]> e : layout.entrySet()) {
                     float[] f = e.getValue();
                     out.write("ctl." + e.getKey() + "=" + f[0] + "," + f[1] + "," + f[2] + "," + f[3] + "," + f[4] + "\n");
                 }
