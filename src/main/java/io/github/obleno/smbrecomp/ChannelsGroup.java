@@ -176,7 +176,7 @@ final class ChannelsGroup {
         ui.bar(c, cancel, Color.BLACK);
         ui.frame(c, cancel, 3 * sc, Color.WHITE);
         ui.textCentered(c, pt ? "Cancelar" : "Cancel", cancel, 34 * sc, Color.WHITE, true);
-        ui.bar(c, open, 0xFFB3101A);
+        ui.bar(c, open, GameUi.RED);
         ui.frame(c, open, 3 * sc, Color.WHITE);
         ui.textCentered(c, pt ? "Abrir" : "Open", open, 34 * sc, Color.WHITE, true);
     }

@@ -161,7 +161,7 @@ final class GameUi {
     /** y is the top of the text line; the shadow is a black copy offset down-right. */
     void text(Canvas c, String s, float x, float y, float px, int color, boolean shadow) {
         // The shadow is drawn first so the text covers it. Its offset is 6% of the size.
-        if (shadow) draw(c, s, x + px * 0.06f, y + px * 0.06f, px, 0xFF000000);
+        if (shadow) draw(c, s, x + px * 0.06f, y + px * 0.06f, px, BLACK);
         draw(c, s, x, y, px, color);
     }
 
@@ -204,7 +204,7 @@ final class GameUi {
             c.drawRoundRect(r, 14, 14, shape);
             shape.setStyle(Paint.Style.STROKE);
             shape.setStrokeWidth(4);
-            shape.setColor(0xFFFFFFFF);
+            shape.setColor(WHITE);
             c.drawRoundRect(r, 14, 14, shape);
             return;
         }
@@ -230,13 +230,13 @@ final class GameUi {
         float w = h * ARROW_SRC.width() / ARROW_SRC.height();
         if (atlas != null) {
             dst.set(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2);
-            paint.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF,
+            paint.setColorFilter(new PorterDuffColorFilter(WHITE,
                     PorterDuff.Mode.SRC_IN));
             c.drawBitmap(atlas, ARROW_SRC, dst, paint);
             paint.setColorFilter(null);
         } else {
             shape.setStyle(Paint.Style.FILL);
-            shape.setColor(0xFFFFFFFF);
+            shape.setColor(WHITE);
             Path p = new Path();
             p.moveTo(cx - w / 2, cy - h / 2);
             p.lineTo(cx + w / 2, cy);
