@@ -150,10 +150,10 @@ final class GameUi {
             return fallback.measureText(s);
         }
         // Example: lineHeight 40 and px 20 give scale 0.5, so an advance of 30 moves 15 px.
-        float s2 = px / lineHeight, w = 0;
+        float scale = px / lineHeight, w = 0;
         for (int i = 0; i < s.length(); i++) {
             Glyph g = find(s.charAt(i));
-            if (g != null) w += g.adv * s2;
+            if (g != null) w += g.adv * scale;
         }
         return w;
     }
@@ -178,7 +178,7 @@ final class GameUi {
             c.drawText(s, x, y + px * 0.78f, fallback);
             return;
         }
-        float s2 = px / lineHeight;
+        float scale = px / lineHeight;
         // SRC_IN keeps the glyph's alpha and replaces its color with the tint. It is cleared
         // afterward so the atlas draws untinted.
         paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
@@ -188,11 +188,11 @@ final class GameUi {
             // Empty glyphs such as space only advance.
             if (g.w > 0 && g.h > 0) {
                 src.set(g.x, g.y, g.x + g.w, g.y + g.h);
-                dst.set(x + g.xo * s2, y + g.yo * s2,
-                        x + (g.xo + g.w) * s2, y + (g.yo + g.h) * s2);
+                dst.set(x + g.xo * scale, y + g.yo * scale,
+                        x + (g.xo + g.w) * scale, y + (g.yo + g.h) * scale);
                 c.drawBitmap(page, src, dst, paint);
             }
-            x += g.adv * s2;
+            x += g.adv * scale;
         }
         paint.setColorFilter(null);
     }

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * The app's preferences: a tiny INI in internal storage. Loaded once at startup, mutated live by
  * {@link SettingsPanel} and saved on change. Also stores the custom overlay layout
- * (position/size/opacity/shape per control, {@code ctl.<id>} keys, coords in [0..1]) and overlay opacity.
+ * (position/size/opacity/visibility per control, {@code ctl.<id>} keys, coords in [0..1]) and overlay opacity.
  */
 final class UxSettings {
     static final String FILE = "settings.ini";
@@ -27,7 +27,7 @@ final class UxSettings {
     int overlay = 1;
     /** Touch-overlay opacity in [0.2..1]. */
     float opacity = 0.7f;
-    /** Custom layout per control id: {x, y, size, opacity (-1 = global), shape}. Empty = defaults. */
+    /** Custom layout per control id: {x, y, size, opacity (-1 = global), visible}. Empty = defaults. */
     final Map<String, float[]> layout = new LinkedHashMap<>();
 
     private final File file;
@@ -74,10 +74,10 @@ final class UxSettings {
                 case "opacity" -> opacity = Math.max(0.2f, Math.min(1f, Float.parseFloat(value)));
                 default -> {
                     if (key.startsWith("ctl.")) {
-                        // Entries with fewer than three fields are ignored. Shape is the only
+                        // Entries with fewer than three fields are ignored. Visible is the only
                         // field stored without clamping.
                         String[] f = value.split(",");
-                        // id -> {x, y, size, opacity (-1=global), shape}; shape defaults to 1.
+                        // id -> {x, y, size, opacity (-1=global), visible}; visible defaults to 1.
                         if (f.length >= 3) layout.put(key.substring(4), new float[]{
                                 clamp(Float.parseFloat(f[0]), 0f, 1f), clamp(Float.parseFloat(f[1]), 0f, 1f),
                                 clamp(Float.parseFloat(f[2]), 0.06f, 0.5f),
