@@ -138,7 +138,7 @@ final class ChannelPlates {
         float radius = side * 0.173f; 
         float imagePadding = side * 0.058f; 
         
-        // 1. Título acima
+        // Título acima
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(SURFACE);
         c.drawRoundRect(pill, side * 0.115f, side * 0.115f, paint);

@@ -231,7 +231,7 @@ final class GameMenu extends View {
                     drag(it, x);
                 } else if (it.kind == Item.CYCLE) {
                     // A tap in the rightmost 22% steps forward; anywhere else steps back.
-                    boolean right = !(x < it.rect.right - it.rect.width() * 0.22f);
+                    boolean right = x >= it.rect.right - it.rect.width() * 0.22f;
                     it.step.run(right ? 1 : -1);
                     changed();
                 } else if (it.kind == Item.ACTION) {

@@ -75,8 +75,7 @@ final class UxController implements SettingsPanel.Host {
         // Panel width is 40% of the screen, capped at 460 dp: 2400 px at density 2.75 gives
         // min(960, 1265) = 960.
         int w = Math.round(Math.min(dm.widthPixels * 0.4f, dm.density * 460));
-        int h = dm.heightPixels;
-        editBar = new GameMenu(activity, "EDITAR CONTROLES", w, Math.round(h * 0.94f));
+        editBar = new GameMenu(activity, "EDITAR CONTROLES", w, Math.round(dm.heightPixels * 0.94f));
         editBar.onClose = this::finishEdit;
         editBar.cycle("Controle", () -> overlay.selected() == null ? "" : overlay.selected().title,
                 dir -> overlay.selectNext(dir));
